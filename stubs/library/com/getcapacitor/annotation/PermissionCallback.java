@@ -1,0 +1,12 @@
+// Stand-in for Capacitor's @PermissionCallback (com.capacitorjs:core): marks the method that a
+// permission request answers through.
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PermissionCallback {}
