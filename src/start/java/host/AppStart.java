@@ -5,18 +5,38 @@
 // Lines that begin with ! act for the device:
 //   !back [handled]   presses Back (handled: the page defines its Back handler)
 //   !pause, !resume   pauses or resumes the activity
+//   !grant PERMISSION, !deny PERMISSION
+//                     the user's answer, also to the app's open permission request
+//   !notify PACKAGE TITLE TEXT
+//                     another app posts a notification (TITLE in quotes if it has spaces); the
+//                     app's notification listener hears it
+//   !result CODE [FILE]
+//                     the activity last started for a result answers with CODE (ok, cancel or a
+//                     number) and a content URI whose bytes are FILE, as a document picker does
+//   !intent ACTION FILE
+//                     another app sends a VIEW or SEND intent with a content URI of FILE
+//   !read URI [FILE]  another app reads a content URI that it was granted, and prints it as text or
+//                     saves it to FILE
 // End of input ends the app.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import de.brivavio.bogentraining.ClubMessageNotificationListener;
 import de.brivavio.bogentraining.MainActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -27,11 +47,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -40,6 +67,10 @@ public class AppStart {
     private ActivityController<MainActivity> controller;
     private HostPage page;
     private boolean finishedShown;
+    private String shownNotifications = "[]";
+    private ShadowActivity.PermissionsRequest answeredRequest;
+    private ClubMessageNotificationListener listener;
+    private int notificationId;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppStart.class);
@@ -49,6 +80,8 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
+        DeviceKeyStore.install();
+        Robolectric.setupContentProvider(DeviceFiles.class, DeviceFiles.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         ViewGroup content = controller.get().findViewById(android.R.id.content);
@@ -72,7 +105,33 @@ public class AppStart {
         controller.pause().stop().destroy();
     }
 
-    private void device(String[] words) {
+    private void answerPermission(boolean granted, String permission) {
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        if (request == null || request == answeredRequest) return;
+        answeredRequest = request;
+        int[] results = new int[request.requestedPermissions.length];
+        for (int index = 0; index < results.length; index++) {
+            results[index] = controller.get().checkSelfPermission(request.requestedPermissions[index]);
+        }
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private void notifyListener(String arguments) {
+        Matcher words = Pattern.compile("(\\S+)\\s+(\"([^\"]*)\"|\\S+)\\s*(.*)").matcher(arguments);
+        if (!words.matches()) throw new IllegalArgumentException("!notify PACKAGE TITLE TEXT");
+        if (listener == null) listener = Robolectric.buildService(ClubMessageNotificationListener.class).create().get();
+        Notification notification = new Notification.Builder(controller.get(), "other-app")
+            .setSmallIcon(android.R.drawable.ic_dialog_email)
+            .setContentTitle(words.group(3) != null ? words.group(3) : words.group(2))
+            .setContentText(words.group(4))
+            .build();
+        listener.onNotificationPosted(new StatusBarNotification(words.group(1), words.group(1), ++notificationId, null,
+            0, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()));
+    }
+
+    private void device(String[] words) throws Exception {
         switch (words[0]) {
             case "back":
                 page.setBackHandler(words.length > 1 && "handled".equals(words[1]));
@@ -83,6 +142,34 @@ public class AppStart {
                 break;
             case "resume":
                 controller.resume();
+                break;
+            case "grant":
+            case "deny":
+                answerPermission(words[0].equals("grant"), words[1]);
+                break;
+            case "notify":
+                notifyListener(String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length)));
+                break;
+            case "result":
+                ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+                int code = "ok".equals(words[1]) ? Activity.RESULT_OK : "cancel".equals(words[1]) ? Activity.RESULT_CANCELED : Integer.parseInt(words[1]);
+                Intent data = words.length > 2 ? new Intent().setData(DeviceFiles.uriFor(new File(words[2]))) : null;
+                shadowOf(controller.get()).receiveResult(request.intent, code, data);
+                break;
+            case "intent":
+                Uri file = DeviceFiles.uriFor(new File(words[2]));
+                Intent intent = new Intent(words[1]).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                if (Intent.ACTION_SEND.equals(words[1])) intent.setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, file);
+                else intent.setData(file);
+                controller.newIntent(intent);
+                break;
+            case "read":
+                try (InputStream stream = controller.get().getContentResolver().openInputStream(Uri.parse(words[1]))) {
+                    byte[] bytes = stream.readAllBytes();
+                    if (words.length > 2) Files.write(Paths.get(words[2]), bytes);
+                    print(new JSONObject().put("read", words[1]).put("bytes", bytes.length)
+                        .put(words.length > 2 ? "savedTo" : "text", words.length > 2 ? words[2] : new String(bytes, StandardCharsets.UTF_8)));
+                }
                 break;
             default:
                 throw new IllegalArgumentException("Unknown device line !" + words[0]);
@@ -103,6 +190,11 @@ public class AppStart {
                 print(new JSONObject().put("startedActivity", describe(started)));
                 quietSince = System.currentTimeMillis();
             }
+            String notifications = describeNotifications();
+            if (!notifications.equals(shownNotifications)) {
+                shownNotifications = notifications;
+                print(new JSONObject().put("notifications", new JSONArray(notifications)));
+            }
             if (controller.get().isFinishing() && !finishedShown) {
                 finishedShown = true;
                 print(new JSONObject().put("appFinishing", true));
@@ -112,13 +204,28 @@ public class AppStart {
         }
     }
 
+    /** The notifications that the app shows now. */
+    private String describeNotifications() throws Exception {
+        JSONArray shown = new JSONArray();
+        for (StatusBarNotification posted : controller.get().getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Bundle extras = posted.getNotification().extras;
+            shown.put(new JSONObject()
+                .put("id", posted.getId())
+                .put("title", String.valueOf(extras.getCharSequence(Notification.EXTRA_TITLE)))
+                .put("text", String.valueOf(extras.getCharSequence(Notification.EXTRA_TEXT)))
+                .put("number", posted.getNotification().number));
+        }
+        return shown.toString();
+    }
+
     private static JSONObject describe(Intent intent) throws Exception {
         JSONObject extras = new JSONObject();
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             for (String key : bundle.keySet()) {
                 Object value = bundle.get(key);
-                extras.put(key, value instanceof Intent ? describe((Intent) value) : String.valueOf(value));
+                extras.put(key, value instanceof Intent ? describe((Intent) value)
+                    : value instanceof String[] ? new JSONArray(value) : String.valueOf(value));
             }
         }
         return new JSONObject()
