@@ -1,29 +1,70 @@
 // Stand-in for the device's WebView engine, which Robolectric lacks: its ShadowWebView never
-// finishes loading a page and keeps only the last script evaluated. Here every page load finishes
-// (the WebViewClient hears onPageStarted and onPageFinished), and every script the app evaluates is
-// kept, with its callback, for the page that the host plays (HostPage). Registered as a shadow in
-// robolectric.properties, for the tests and the start alike.
+// finishes loading a page and keeps only the last script evaluated. Here a page load finishes (the
+// WebViewClient hears onPageStarted and onPageFinished), or, where the device is set so, fails in
+// its main frame or never ends; and every script the app evaluates is kept, with its callback, for
+// the page that the host plays (HostPage). Registered as a shadow in robolectric.properties, for the
+// tests and the start alike.
 package host;
 
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 @Implements(WebView.class)
 public class HostWebView extends ShadowWebView {
     /** One script the app evaluated, and the callback that takes its result. */
     public record Script(String source, ValueCallback<String> callback) {}
 
+    /** How the engine ends the page loads that data starts. */
+    public enum PageLoad { FINISH, FAIL, HANG }
+
+    private static PageLoad dataLoads = PageLoad.FINISH;
     private final List<Script> scripts = new ArrayList<>();
+    @RealObject private WebView realView;
 
     public HostWebView() {
         performSuccessfulPageLoadClientCallbacks();
+    }
+
+    /** Sets how page loads from data end on this device, from now on. */
+    public static void setDataLoads(PageLoad outcome) {
+        dataLoads = outcome;
+    }
+
+    @Implementation
+    @Override
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        if (dataLoads != PageLoad.FINISH) performNoPageLoadClientCallbacks();
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        if (dataLoads == PageLoad.FAIL) {
+            WebResourceRequest mainFrame = request(baseUrl, true, false);
+            WebResourceError error = new WebResourceError() {
+                public int getErrorCode() {
+                    return WebViewClient.ERROR_UNKNOWN;
+                }
+
+                public CharSequence getDescription() {
+                    return "net::ERR_FAILED";
+                }
+            };
+            WebViewClient client = getWebViewClient();
+            new Handler(Looper.getMainLooper()).post(() -> client.onReceivedError(realView, mainFrame, error));
+        }
     }
 
     @Implementation
@@ -33,6 +74,35 @@ public class HostWebView extends ShadowWebView {
         synchronized (scripts) {
             scripts.add(new Script(script, callback));
         }
+    }
+
+    /** A request as the engine makes it for a page: its URL, frame and whether a user gesture started it. */
+    public static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return gesture;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
     }
 
     /** The scripts evaluated since the last call, oldest first. */

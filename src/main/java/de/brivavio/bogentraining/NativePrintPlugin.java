@@ -49,6 +49,11 @@ public class NativePrintPlugin extends Plugin {
      * cleanup clears it.
      */
     private WebView printWebView;
+    /**
+     * The print WebView is never attached to a window, so its own postDelayed would hold the
+     * timers back for good; they run on the main looper instead.
+     */
+    private final Handler timers = new Handler(Looper.getMainLooper());
     private Runnable printPreparationWatchdog;
     private Runnable stalePrintCleanup;
 
@@ -115,7 +120,7 @@ public class NativePrintPlugin extends Plugin {
                         if (!printStarted.compareAndSet(false, true)) {
                             return;
                         }
-                        view.removeCallbacks(preparationTimeout);
+                        timers.removeCallbacks(preparationTimeout);
                         // Clear only if the field still refers to this job's timeout, not to a
                         // newer one.
                         if (printPreparationWatchdog == preparationTimeout) {
@@ -151,7 +156,7 @@ public class NativePrintPlugin extends Plugin {
                             Runnable cleanupRunnable = () -> cleanupPrintWebView(view);
                             stalePrintCleanup = cleanupRunnable;
                             // Fallback cleanup in case onFinish never arrives.
-                            view.postDelayed(cleanupRunnable, STALE_WEBVIEW_CLEANUP_MS);
+                            timers.postDelayed(cleanupRunnable, STALE_WEBVIEW_CLEANUP_MS);
                             PrintAttributes attributes = new PrintAttributes.Builder()
                                     .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
                                     .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
@@ -182,7 +187,7 @@ public class NativePrintPlugin extends Plugin {
                             return;
                         }
                         if (callCompleted.compareAndSet(false, true)) {
-                            view.removeCallbacks(preparationTimeout);
+                            timers.removeCallbacks(preparationTimeout);
                             if (printPreparationWatchdog == preparationTimeout) {
                                 printPreparationWatchdog = null;
                             }
@@ -191,7 +196,7 @@ public class NativePrintPlugin extends Plugin {
                         }
                     }
                 });
-                webView.postDelayed(preparationTimeout, PRINT_PREPARATION_TIMEOUT_MS);
+                timers.postDelayed(preparationTimeout, PRINT_PREPARATION_TIMEOUT_MS);
                 // Posted before loading so a load that never finishes still ends in a rejection
                 // after 30 seconds.
                 webView.loadDataWithBaseURL("about:blank", html, "text/html", "UTF-8", null);
@@ -218,10 +223,10 @@ public class NativePrintPlugin extends Plugin {
                 return;
             }
             if (printPreparationWatchdog != null) {
-                owner.removeCallbacks(printPreparationWatchdog);
+                timers.removeCallbacks(printPreparationWatchdog);
             }
             if (stalePrintCleanup != null) {
-                owner.removeCallbacks(stalePrintCleanup);
+                timers.removeCallbacks(stalePrintCleanup);
             }
             printPreparationWatchdog = null;
             stalePrintCleanup = null;

@@ -1,0 +1,57 @@
+package de.brivavio.bogentraining;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import host.DeviceFiles;
+import host.DeviceKeyStore;
+import host.HostPage;
+import host.HostWebView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Launches MainActivity on a fresh device and plays the page that calls the plugins. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BridgeTestCase {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected HostPage page;
+
+    @Before
+    public void launch() {
+        DeviceKeyStore.install();
+        HostWebView.setDataLoads(HostWebView.PageLoad.FINISH);
+        Robolectric.setupContentProvider(DeviceFiles.class, DeviceFiles.AUTHORITY);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        page = new HostPage(webView());
+    }
+
+    protected WebView webView() {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The data of a call that must resolve. */
+    protected JSONObject resolved(String plugin, String method, String options) throws Exception {
+        JSONObject reply = page.call(plugin, method, new JSONObject(options));
+        assertTrue(reply.toString(), reply.getBoolean("success"));
+        return reply.has("data") ? reply.getJSONObject("data") : new JSONObject();
+    }
+
+    /** The error (message, code) of a call that must reject. */
+    protected JSONObject rejected(String plugin, String method, String options) throws Exception {
+        JSONObject reply = page.call(plugin, method, new JSONObject(options));
+        assertFalse(reply.toString(), reply.getBoolean("success"));
+        return reply.getJSONObject("error");
+    }
+}
