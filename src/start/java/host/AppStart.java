@@ -151,7 +151,11 @@ public class AppStart {
                 notifyListener(String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length)));
                 break;
             case "result":
-                ShadowActivity.IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();
+                ShadowActivity.IntentForResult request;
+                do {
+                    request = shadowOf(controller.get()).getNextStartedActivityForResult();
+                    if (request == null) throw new IllegalStateException("No activity waits for a result");
+                } while (request.requestCode < 0);
                 int code = "ok".equals(words[1]) ? Activity.RESULT_OK : "cancel".equals(words[1]) ? Activity.RESULT_CANCELED : Integer.parseInt(words[1]);
                 Intent data = words.length > 2 ? new Intent().setData(DeviceFiles.uriFor(new File(words[2]))) : null;
                 shadowOf(controller.get()).receiveResult(request.intent, code, data);
