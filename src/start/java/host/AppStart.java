@@ -192,6 +192,12 @@ public class AppStart {
             }
             for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
                 print(new JSONObject().put("startedActivity", describe(started)));
+                if (started.getComponent() != null && started.getComponent().getPackageName().equals(controller.get().getPackageName())) {
+                    // The device opens the app's own screens; its visible texts are what the user sees.
+                    Activity shown = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                        .asSubclass(Activity.class), started).setup().get();
+                    print(new JSONObject().put("screen", started.getComponent().getShortClassName()).put("texts", new JSONArray(HostScreen.texts(shown))));
+                }
                 quietSince = System.currentTimeMillis();
             }
             String notifications = describeNotifications();

@@ -2,7 +2,9 @@ package de.brivavio.bogentraining;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Launches MainActivity on a fresh device and plays the page that calls the plugins. */
@@ -53,5 +56,14 @@ public abstract class BridgeTestCase {
         JSONObject reply = page.call(plugin, method, new JSONObject(options));
         assertFalse(reply.toString(), reply.getBoolean("success"));
         return reply.getJSONObject("error");
+    }
+
+    /** Waits for the activity that the app starts for a result (plain starts are listed too, with request code -1). */
+    protected Intent nextForResult() throws Exception {
+        while (true) {
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null && started.requestCode >= 0) return started.intent;
+            if (started == null) page.poll();
+        }
     }
 }

@@ -19,7 +19,6 @@ import host.HostPage;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.InputStream;
@@ -38,14 +37,6 @@ public class LicenseStoreTest extends BridgeTestCase {
         File file = new File(activity.getExternalFilesDir(null), name);
         Files.writeString(file.toPath(), content);
         return file;
-    }
-
-    private Intent nextForResult() throws Exception {
-        while (true) {
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null && started.requestCode >= 0) return started.intent;
-            if (started == null) page.poll();
-        }
     }
 
     @Test

@@ -11,17 +11,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import host.DeviceFiles;
+import host.HostScreen;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,7 +45,7 @@ public class NativeShareTest extends BridgeTestCase {
         resolved("NativeShare", "openAsset", "{\"assetPath\":\"" + MANUAL + "\",\"title\":\"Handbuch\"}");
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(InternalPdfViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        List<String> texts = texts(Robolectric.buildActivity(InternalPdfViewerActivity.class, viewer).setup().get());
+        List<String> texts = HostScreen.texts(Robolectric.buildActivity(InternalPdfViewerActivity.class, viewer).setup().get());
         assertTrue(texts.toString(), texts.contains("Handbuch"));
         assertTrue(texts.toString(), texts.contains("Seite 1 von 1"));
     }
@@ -57,19 +55,19 @@ public class NativeShareTest extends BridgeTestCase {
         File twoPages = new File(activity.getCacheDir(), "two.pdf");
         Files.writeString(twoPages.toPath(), "%PDF-1.4\n<< /Type /Page /MediaBox [0 0 200 400] >>\n<< /Type /Page >>\n<< /Type /Pages >>\n");
         ActivityController<InternalPdfViewerActivity> viewer = viewer(twoPages.getPath(), null);
-        assertTrue(texts(viewer.get()).containsAll(List.of("Dokument", "Seite 1 von 2")));
+        assertTrue(HostScreen.texts(viewer.get()).containsAll(List.of("Dokument", "Seite 1 von 2")));
         button(viewer.get(), "Weiter").performClick();
-        assertTrue(texts(viewer.get()).contains("Seite 2 von 2"));
+        assertTrue(HostScreen.texts(viewer.get()).contains("Seite 2 von 2"));
         assertFalse(button(viewer.get(), "Weiter").isEnabled());
         button(viewer.get(), "Zurück").performClick();
-        assertTrue(texts(viewer.get()).contains("Seite 1 von 2"));
+        assertTrue(HostScreen.texts(viewer.get()).contains("Seite 1 von 2"));
         button(viewer.get(), "Schließen").performClick();
         assertTrue(viewer.get().isFinishing());
 
-        assertTrue(texts(viewer("/missing.pdf", "T").get()).contains("Das Dokument wurde nicht gefunden."));
+        assertTrue(HostScreen.texts(viewer("/missing.pdf", "T").get()).contains("Das Dokument wurde nicht gefunden."));
         File notPdf = new File(activity.getCacheDir(), "plain.pdf");
         Files.writeString(notPdf.toPath(), "plain text");
-        assertTrue(texts(viewer(notPdf.getPath(), "T").get()).contains("Das Dokument konnte nicht geöffnet werden."));
+        assertTrue(HostScreen.texts(viewer(notPdf.getPath(), "T").get()).contains("Das Dokument konnte nicht geöffnet werden."));
     }
 
     @Test
@@ -255,15 +253,6 @@ public class NativeShareTest extends BridgeTestCase {
         return page.await(call);
     }
 
-    /** The activity that the app started for a result (plain starts are listed too, with request code -1). */
-    private Intent nextForResult() throws Exception {
-        while (true) {
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null && started.requestCode >= 0) return started.intent;
-            if (started == null) page.poll();
-        }
-    }
-
     private File asset(String path, String name) throws Exception {
         File file = new File(activity.getExternalFilesDir(null), name);
         try (InputStream input = activity.getAssets().open("public/" + path)) {
@@ -327,18 +316,5 @@ public class NativeShareTest extends BridgeTestCase {
         List<View> found = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
         return found.get(0);
-    }
-
-    private static List<String> texts(Activity screen) {
-        List<String> texts = new ArrayList<>();
-        collect(screen.findViewById(android.R.id.content), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) collect(((ViewGroup) view).getChildAt(index), texts);
-        }
     }
 }
