@@ -104,7 +104,7 @@ public class Bridge {
                     try {
                         method.invoke(plugin, call);
                     } catch (InvocationTargetException error) {
-                        call.reject(String.valueOf(error.getCause().getMessage()), (Exception) error.getCause());
+                        call.reject(String.valueOf(error.getCause().getMessage()), error);
                     } catch (IllegalAccessException error) {
                         call.reject(error.getMessage(), error);
                     }

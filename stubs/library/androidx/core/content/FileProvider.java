@@ -24,6 +24,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class FileProvider extends ContentProvider {
@@ -108,7 +109,7 @@ public class FileProvider extends ContentProvider {
     public String getType(Uri uri) {
         String name = uri.getLastPathSegment() == null ? "" : uri.getLastPathSegment();
         String extension = name.substring(name.lastIndexOf('.') + 1);
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
         return type == null ? "application/octet-stream" : type;
     }
 
