@@ -22,6 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /** Launches MainActivity on a fresh device and plays the page that calls the plugins. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BridgeTestCase {
@@ -65,5 +68,12 @@ public abstract class BridgeTestCase {
             if (started != null && started.requestCode >= 0) return started.intent;
             if (started == null) page.poll();
         }
+    }
+
+    /** A file the user has on the device, outside the app's private folders. */
+    protected File deviceFile(String name, byte[] content) throws Exception {
+        File file = new File(activity.getExternalFilesDir(null), name);
+        Files.write(file.toPath(), content);
+        return file;
     }
 }

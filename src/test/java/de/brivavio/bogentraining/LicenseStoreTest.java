@@ -33,12 +33,6 @@ public class LicenseStoreTest extends BridgeTestCase {
         return resolved("LicenseStore", "initialize", "{}").getString("installationId");
     }
 
-    private File deviceFile(String name, String content) throws Exception {
-        File file = new File(activity.getExternalFilesDir(null), name);
-        Files.writeString(file.toPath(), content);
-        return file;
-    }
-
     @Test
     public void initializeStartsOneTrialBoundToTheDeviceKey() throws Exception {
         assertEquals("Kein gültiger Lizenzstatus vorhanden.", rejected("LicenseStore", "getStatus", "{}").getString("message"));
@@ -93,7 +87,7 @@ public class LicenseStoreTest extends BridgeTestCase {
 
     @Test
     public void licenceFilesArriveByIntentAndPicker() throws Exception {
-        File licence = deviceFile("Anna.bmliz", "\uFEFF BM2A.abc.abc\n");
+        File licence = deviceFile("Anna.bmliz", "\uFEFF BM2A.abc.abc\n".getBytes(StandardCharsets.UTF_8));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, DeviceFiles.uriFor(licence)));
         String listener = page.post("LicenseStore", "addListener", new JSONObject().put("eventName", "licenseFileReceived"));
         assertTrue("the event waits for its listener", page.await(listener).getBoolean("save"));
@@ -102,7 +96,7 @@ public class LicenseStoreTest extends BridgeTestCase {
         assertEquals("Anna.bmliz", pending.getString("fileName"));
         assertEquals(0, resolved("LicenseStore", "getPendingLicenseImport", "{}").length());
 
-        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, DeviceFiles.uriFor(deviceFile("notes.txt", "Einkaufsliste")));
+        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, DeviceFiles.uriFor(deviceFile("notes.txt", "Einkaufsliste".getBytes(StandardCharsets.UTF_8))));
         controller.newIntent(send);
         page.await(listener);
         assertEquals("BM_LICENSE_FORMAT", resolved("LicenseStore", "getPendingLicenseImport", "{}").getString("errorCode"));

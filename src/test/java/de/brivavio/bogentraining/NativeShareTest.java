@@ -246,19 +246,16 @@ public class NativeShareTest extends BridgeTestCase {
 
     /** The page asks for a backup file and the user picks one whose bytes are content. */
     private JSONObject pick(String name, byte[] content) throws Exception {
-        File file = new File(activity.getExternalFilesDir(null), name);
-        Files.write(file.toPath(), content);
+        File file = deviceFile(name, content);
         String call = page.post("NativeShare", "pickBackupPayload", new JSONObject());
         shadowOf(activity).receiveResult(nextForResult(), Activity.RESULT_OK, new Intent().setData(DeviceFiles.uriFor(file)));
         return page.await(call);
     }
 
     private File asset(String path, String name) throws Exception {
-        File file = new File(activity.getExternalFilesDir(null), name);
         try (InputStream input = activity.getAssets().open("public/" + path)) {
-            Files.write(file.toPath(), input.readAllBytes());
+            return deviceFile(name, input.readAllBytes());
         }
-        return file;
     }
 
     /** The intent inside the chooser that the app started last. */
