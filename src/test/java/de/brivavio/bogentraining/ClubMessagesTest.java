@@ -93,6 +93,14 @@ public class ClubMessagesTest extends BridgeTestCase {
     }
 
     @Test
+    public void theSummaryIsInTheChosenLanguage() throws Exception {
+        resolved("AppLocale", "setLanguage", "{\"language\":\"en\"}");
+        resolved("ClubMessages", "setMonitoredSender", "{\"sender\":\"TSV\"}");
+        post("org.example.mail", 1, 1000L, "TSV", "Training");
+        assertEquals("1 new club message", shown()[0].getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
     public void listenerMatchesAddressesAndListsAndKeepsItsLimits() throws Exception {
         resolved("ClubMessages", "setMonitoredSender", "{\"sender\":\"Vorstand | info@tsv-muster.de\"}");
         post("org.example.mail", 1, 1000L, "Neue Mail", "Von INFO@tsv-muster.de: Termine");
