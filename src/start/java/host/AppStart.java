@@ -17,6 +17,9 @@
 //                     another app sends a VIEW or SEND intent with a content URI of FILE
 //   !read URI [FILE]  another app reads a content URI that it was granted, and prints it as text or
 //                     saves it to FILE
+//   !install PACKAGE ACTION TYPE-OR-SCHEME
+//                     another app is installed whose activity answers ACTION for a MIME type (with
+//                     a /) or a data scheme (ending in :); repeat it for more filters of one app
 // End of input ends the app.
 package host;
 
@@ -25,7 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
@@ -175,6 +180,15 @@ public class AppStart {
                         .put(words.length > 2 ? "savedTo" : "text", words.length > 2 ? words[2] : new String(bytes, StandardCharsets.UTF_8)));
                 }
                 break;
+            case "install":
+                ComponentName app = new ComponentName(words[1], words[1] + ".Main");
+                IntentFilter filter = new IntentFilter(words[2]);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                if (words[3].endsWith(":")) filter.addDataScheme(words[3].substring(0, words[3].length() - 1));
+                else filter.addDataType(words[3]);
+                shadowOf(controller.get().getPackageManager()).addActivityIfNotPresent(app);
+                shadowOf(controller.get().getPackageManager()).addIntentFilterForActivity(app, filter);
+                break;
             default:
                 throw new IllegalArgumentException("Unknown device line !" + words[0]);
         }
@@ -242,6 +256,7 @@ public class AppStart {
             .put("action", intent.getAction())
             .put("type", intent.getType())
             .put("data", intent.getDataString())
+            .put("package", intent.getPackage())
             .put("component", intent.getComponent() == null ? null : intent.getComponent().getClassName())
             .put("extras", extras);
     }
