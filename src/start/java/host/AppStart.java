@@ -1,7 +1,8 @@
 // The start: launches the real MainActivity in Robolectric, the host, and then plays the web page
 // and the device. Each line of standard input is one plugin call, {"pluginId", "methodName",
 // "options"}, handed to the bridge as the page's JavaScript would; every reply and event that the
-// bridge sends to the page, and every activity that the app starts, is printed as one JSON line.
+// bridge sends to the page, every activity that the app starts, and every print job that the
+// print system ends (its page count and file, or its failure) is printed as one JSON line.
 // Lines that begin with ! act for the device:
 //   !back [handled]   presses Back (handled: the page defines its Back handler)
 //   !pause, !resume   pauses or resumes the activity
@@ -212,6 +213,13 @@ public class AppStart {
                         .asSubclass(Activity.class), started).setup().get();
                     print(new JSONObject().put("screen", started.getComponent().getShortClassName()).put("texts", new JSONArray(HostScreen.texts(shown))));
                 }
+                quietSince = System.currentTimeMillis();
+            }
+            for (HostPrintManager.Job job : HostPrintManager.takeJobs()) {
+                JSONObject printed = new JSONObject().put("job", job.name());
+                if (job.failure() != null) printed.put("failure", job.failure());
+                else printed.put("pages", job.pages()).put("bytes", job.file().length()).put("file", job.file().getPath());
+                print(new JSONObject().put("printed", printed));
                 quietSince = System.currentTimeMillis();
             }
             String notifications = describeNotifications();

@@ -1,5 +1,6 @@
 package de.brivavio.bogentraining;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.view.View;
 
 import host.DeviceFiles;
+import host.HostPrintManager;
 import host.HostScreen;
 
 import org.json.JSONArray;
@@ -87,9 +89,14 @@ public class NativeShareTest extends BridgeTestCase {
     }
 
     @Test
-    public void printUriHandsThePdfToThePrintDialog() throws Exception {
-        JSONObject result = resolved("NativeShare", "printUri", "{\"uri\":\"asset://public/" + MANUAL + "\",\"title\":\"Handbuch\"}");
+    public void printUriPrintsEveryPageOfThePdf() throws Exception {
+        byte[] plan = "%PDF-1.4\n<< /Type /Page >>\n<< /Type /Page >>\n<< /Type /Page >>\n".getBytes(StandardCharsets.US_ASCII);
+        JSONObject result = resolved("NativeShare", "printUri",
+            new JSONObject().put("uri", DeviceFiles.uriFor(deviceFile("plan.pdf", plan)).toString()).put("title", "Plan").toString());
         assertTrue(result.getBoolean("dialogOpened"));
+        HostPrintManager.Job job = HostPrintManager.takeJobs().get(0);
+        assertEquals(List.of("Plan", 3), List.of(job.name(), job.pages()));
+        assertArrayEquals(plan, Files.readAllBytes(job.file().toPath()));
         assertEquals("PDF-Druck konnte nicht vorbereitet werden.",
             rejected("NativeShare", "printUri", "{\"uri\":\"content://elsewhere/x.pdf\"}").getString("message"));
     }
