@@ -206,6 +206,8 @@ public class ClubMessageNotificationListener extends NotificationListenerService
         if (raw.length() > MAX_EXTRACTED_TEXT_CHARS) {
             raw = raw.substring(0, MAX_EXTRACTED_TEXT_CHARS);
         }
+        // HTML parsing folds line breaks into spaces, so they become <br> to keep the lines apart.
+        raw = raw.replaceAll("\\r\\n|[\\r\\n]", "<br>");
         if (BuildCompat.hasHtmlApi()) {
             return Html.fromHtml(raw, Html.FROM_HTML_MODE_LEGACY).toString().trim();
         }

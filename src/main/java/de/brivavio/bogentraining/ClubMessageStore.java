@@ -172,7 +172,7 @@ final class ClubMessageStore {
             .commit()) {
             throw new IllegalStateException("Vereinsmeldung konnte nicht gespeichert werden.");
         }
-        updateSummaryNotification(context, next);
+        updateSummaryNotification(context, next, true);
         return next;
     }
 
@@ -360,6 +360,11 @@ final class ClubMessageStore {
     }
 
     static void updateSummaryNotification(Context context, JSONArray messages) {
+        updateSummaryNotification(context, messages, false);
+    }
+
+    // Only a newly stored message alerts again; other updates refresh the summary silently.
+    static void updateSummaryNotification(Context context, JSONArray messages, boolean alert) {
         int unread = unreadCount(messages);
         int discarded = discardedUnread(context);
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
@@ -399,7 +404,7 @@ final class ClubMessageStore {
                 .bigText(details.isEmpty() ? subject : subject + "\n" + details))
             .setContentIntent(pending)
             .setAutoCancel(false)
-            .setOnlyAlertOnce(false)
+            .setOnlyAlertOnce(!alert)
             .setNumber(totalBadgeCount)
             .setSubText(discarded > 0 ? "+" + discarded : null)
             .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)

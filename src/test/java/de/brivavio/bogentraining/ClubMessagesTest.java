@@ -117,6 +117,14 @@ public class ClubMessagesTest extends BridgeTestCase {
         assertEquals("Nachricht 4", list.getJSONArray("messages").getJSONObject(0).getString("subject"));
         assertEquals("6 neue Vereinsmeldungen", shown()[0].getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(0, resolved("ClubMessages", "acknowledgeOverflow", "{}").getInt("discardedUnread"));
+
+        Notification mail = new Notification.Builder(activity, "mail").setSmallIcon(android.R.drawable.ic_dialog_email)
+            .setContentTitle("Neue Mail").setContentText("Sitzung")
+            .setStyle(new Notification.BigTextStyle().bigText("Vorstand\nSitzung am Montag\nBitte zusagen")).build();
+        listener.onNotificationPosted(new StatusBarNotification(
+            "org.example.mail", "org.example.mail", 4, null, 0, 0, mail, Process.myUserHandle(), null, 3000L));
+        assertEquals("a name on one line of the big text matches, and the lines are kept", "Vorstand\nSitzung am Montag\nBitte zusagen",
+            resolved("ClubMessages", "getMessages", "{}").getJSONArray("messages").getJSONObject(0).getString("body"));
     }
 
     @Test
