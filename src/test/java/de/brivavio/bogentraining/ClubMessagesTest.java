@@ -30,10 +30,15 @@ public class ClubMessagesTest extends BridgeTestCase {
     }
 
     private void post(String packageName, int id, long postTime, String title, String text) {
+        post(packageName, id, postTime, title, text, null);
+    }
+
+    private void post(String packageName, int id, long postTime, String title, String text, Notification.Style style) {
         Notification notification = new Notification.Builder(activity, "mail")
             .setSmallIcon(android.R.drawable.ic_dialog_email)
             .setContentTitle(title)
             .setContentText(text)
+            .setStyle(style)
             .build();
         listener.onNotificationPosted(new StatusBarNotification(
             packageName, packageName, id, null, 0, 0, notification, Process.myUserHandle(), null, postTime));
@@ -118,11 +123,8 @@ public class ClubMessagesTest extends BridgeTestCase {
         assertEquals("6 neue Vereinsmeldungen", shown()[0].getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(0, resolved("ClubMessages", "acknowledgeOverflow", "{}").getInt("discardedUnread"));
 
-        Notification mail = new Notification.Builder(activity, "mail").setSmallIcon(android.R.drawable.ic_dialog_email)
-            .setContentTitle("Neue Mail").setContentText("Sitzung")
-            .setStyle(new Notification.BigTextStyle().bigText("Vorstand\nSitzung am Montag\nBitte zusagen")).build();
-        listener.onNotificationPosted(new StatusBarNotification(
-            "org.example.mail", "org.example.mail", 4, null, 0, 0, mail, Process.myUserHandle(), null, 3000L));
+        post("org.example.mail", 4, 3000L, "Neue Mail", "Sitzung",
+            new Notification.BigTextStyle().bigText("Vorstand\nSitzung am Montag\nBitte zusagen"));
         assertEquals("a name on one line of the big text matches, and the lines are kept", "Vorstand\nSitzung am Montag\nBitte zusagen",
             resolved("ClubMessages", "getMessages", "{}").getJSONArray("messages").getJSONObject(0).getString("body"));
     }
