@@ -44,7 +44,7 @@ public class ClubMessageNotificationListener extends NotificationListenerService
         // Notifications from this app are ignored so its own messages are never saved again.
         if (getPackageName().equals(sbn.getPackageName())) return;
 
-        String monitored = ClubMessageStore.prefs(this).getString("monitored_sender", "");
+        String monitored = ClubMessageStore.prefs(this).getString(ClubMessageStore.KEY_SENDER, "");
         monitored = monitored == null ? "" : monitored.trim();
         if (monitored.isEmpty()) return;
 

@@ -38,7 +38,7 @@ public class ClubMessagePlugin extends Plugin {
         boolean enabled = NotificationManagerCompat
             .getEnabledListenerPackages(getContext())
             .contains(getContext().getPackageName());
-        boolean notificationPermission = Build.VERSION.SDK_INT < 33
+        boolean notificationPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || getPermissionState("notifications") == PermissionState.GRANTED;
         status.put("enabled", enabled);
         status.put("sender", ClubMessageStore.prefs(getContext()).getString(ClubMessageStore.KEY_SENDER, ""));
@@ -53,7 +53,7 @@ public class ClubMessagePlugin extends Plugin {
         try {
             ComponentName component = new ComponentName(getContext(), ClubMessageNotificationListener.class);
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS);
                 intent.putExtra(Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME, component.flattenToString());
                 if (intent.resolveActivity(getContext().getPackageManager()) == null) {
@@ -74,7 +74,7 @@ public class ClubMessagePlugin extends Plugin {
 
     @PluginMethod
     public void requestNotificationPermission(PluginCall call) {
-        if (Build.VERSION.SDK_INT < 33 || getPermissionState("notifications") == PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getPermissionState("notifications") == PermissionState.GRANTED) {
             JSObject result = new JSObject();
             result.put("granted", true);
             call.resolve(result);

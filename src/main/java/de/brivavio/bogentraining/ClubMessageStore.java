@@ -87,7 +87,7 @@ final class ClubMessageStore {
         if (discardedUnread < 0 || discardedUnread > MAX_DISCARDED_UNREAD) {
             throw new IllegalArgumentException("Ueberlaufzaehler fuer Vereinsmeldungen ist ungueltig.");
         }
-        if (state.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8).length > MAX_PORTABLE_STATE_BYTES) {
+        if (state.toString().getBytes(StandardCharsets.UTF_8).length > MAX_PORTABLE_STATE_BYTES) {
             throw new IllegalArgumentException("Vereinsmeldungszustand ist zu gross.");
         }
         HashSet<String> ids = new HashSet<>();
@@ -99,7 +99,7 @@ final class ClubMessageStore {
                 throw new IllegalArgumentException("Vereinsmeldungs-ID fehlt oder ist doppelt.");
             }
         }
-        if (messages.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8).length > MAX_STORED_MESSAGES_BYTES) {
+        if (messages.toString().getBytes(StandardCharsets.UTF_8).length > MAX_STORED_MESSAGES_BYTES) {
             throw new IllegalArgumentException("Vereinsmeldungsliste ist zu gross.");
         }
     }
@@ -189,11 +189,11 @@ final class ClubMessageStore {
 
     private static int incrementDiscardedUnread(Context context, int discarded) {
         if (discarded <= 0) return discardedUnread(context);
-        return (int) Math.min((long) MAX_DISCARDED_UNREAD, (long) discardedUnread(context) + (long) discarded);
+        return (int) Math.min(MAX_DISCARDED_UNREAD, (long) discardedUnread(context) + discarded);
     }
 
     private static int utf8Size(JSONArray messages) {
-        return messages.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
+        return messages.toString().getBytes(StandardCharsets.UTF_8).length;
     }
 
     private static int oldestAcknowledgedIndex(JSONArray messages) {
@@ -279,14 +279,14 @@ final class ClubMessageStore {
             if (!(receivedAt instanceof Number)
                     || !Double.isFinite(((Number) receivedAt).doubleValue())
                     || ((Number) receivedAt).doubleValue() != Math.rint(((Number) receivedAt).doubleValue())
-                    || ((Number) receivedAt).doubleValue() > 9223372036854775807.0) {
+                    || ((Number) receivedAt).doubleValue() > Long.MAX_VALUE) {
                 throw new IllegalArgumentException("Vereinsmeldung enthaelt einen ungueltigen Zeitpunkt.");
             }
         }
         if (message.optLong("receivedAt", 0) < 0) {
             throw new IllegalArgumentException("Vereinsmeldung enthaelt einen ungueltigen Zeitpunkt.");
         }
-        if (message.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8).length > MAX_MESSAGE_BYTES) {
+        if (message.toString().getBytes(StandardCharsets.UTF_8).length > MAX_MESSAGE_BYTES) {
             throw new IllegalArgumentException("Vereinsmeldung ist zu gross.");
         }
     }
