@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -49,6 +50,7 @@ import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -211,7 +213,7 @@ public class NativeSharePlugin extends Plugin {
       final File directory = prepareCacheDirectory(EXPORT_CACHE_DIRECTORY);
       final File target = new File(directory, filename);
       step = "Datei schreiben";
-      final byte[] bytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+      final byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
       if (bytes.length > MAX_EXPORT_BYTES) {
         throw new IllegalArgumentException("Exportdatei ist groesser als 32 MB.");
       }
@@ -285,7 +287,7 @@ public class NativeSharePlugin extends Plugin {
         if (backupText == null || backupText.trim().isEmpty()) {
           throw new IllegalStateException("Benutzerdaten fehlen.");
         }
-        backupBytes = backupText.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        backupBytes = backupText.getBytes(StandardCharsets.UTF_8);
         if (backupBytes.length > MAX_BACKUP_JSON_BYTES) {
           throw new IllegalStateException("Benutzerdaten sind groesser als 25 MB.");
         }
@@ -293,11 +295,11 @@ public class NativeSharePlugin extends Plugin {
         validateBMUserData(backup);
         assertNoPortableLicenseSecrets(backup, "Benutzerdaten");
         nativeStateBytes = createPortableNativeState().toString(2)
-            .getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            .getBytes(StandardCharsets.UTF_8);
         final File catalog = appDataFile(CATALOG_RELATIVE_PATH);
         if (catalog.isFile()) {
           catalogBytes = readFileLimited(catalog, MAX_CATALOG_BYTES, "Importierter Masterkatalog");
-          validateCatalogOverride(new String(catalogBytes, java.nio.charset.StandardCharsets.UTF_8));
+          validateCatalogOverride(new String(catalogBytes, StandardCharsets.UTF_8));
         } else {
           catalogBytes = null;
         }
@@ -337,7 +339,7 @@ public class NativeSharePlugin extends Plugin {
         manifest.put("IncludesLibrary", includeLibrary);
         manifest.put("BundledContentSource", "SIGNED-APK-ASSETS-NO-REDUNDANT-DATA-COPY");
         addBytesToZip(
-            archiveStream, MANIFEST_ENTRY, manifest.toString(2).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            archiveStream, MANIFEST_ENTRY, manifest.toString(2).getBytes(StandardCharsets.UTF_8));
       }
       if (!archive.isFile() || archive.length() <= 0) {
         throw new IllegalStateException("Sicherungs-ZIP wurde nicht angelegt.");
@@ -415,7 +417,7 @@ public class NativeSharePlugin extends Plugin {
       if (catalog.isFile()) {
         final byte[] catalogBytes = readFileLimited(
             catalog, MAX_CATALOG_BYTES, "Importierter Masterkatalog");
-        catalogOverride = new String(catalogBytes, java.nio.charset.StandardCharsets.UTF_8);
+        catalogOverride = new String(catalogBytes, StandardCharsets.UTF_8);
         validateCatalogOverride(catalogOverride);
       } else {
         catalogOverride = "";
@@ -448,7 +450,7 @@ public class NativeSharePlugin extends Plugin {
         call.resolve(unsupported);
         return;
       }
-      if (nativeStateText.getBytes(java.nio.charset.StandardCharsets.UTF_8).length
+      if (nativeStateText.getBytes(StandardCharsets.UTF_8).length
           > MAX_NATIVE_STATE_BYTES) {
         throw new IllegalArgumentException("Nativer Sicherungszustand ist zu gross.");
       }
@@ -472,7 +474,7 @@ public class NativeSharePlugin extends Plugin {
       DashboardSlotStorePlugin.restorePortableState(
           getContext(), nativeState.getJSONObject("DashboardSlots"));
       if (!catalogOverride.isEmpty()) {
-        writeFileAtomically(catalog, catalogOverride.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        writeFileAtomically(catalog, catalogOverride.getBytes(StandardCharsets.UTF_8));
       } else if (nativeState.optBoolean("CatalogOverrideIncluded", false)) {
         throw new IllegalArgumentException("Angekündigter Masterkatalog fehlt.");
       } else {
@@ -722,7 +724,7 @@ public class NativeSharePlugin extends Plugin {
         || !DOCUMENT_LANGUAGES.contains(parts[3])
         || parts[4].isEmpty()
         || parts[4].contains("..")
-        || !parts[4].toLowerCase(java.util.Locale.ROOT).endsWith(".pdf")) {
+        || !parts[4].toLowerCase(Locale.ROOT).endsWith(".pdf")) {
       throw new SecurityException("Ungueltiger M-Library-Assetpfad.");
     }
     final File target = uniqueDocumentCacheFile(parts[4]);
@@ -841,7 +843,7 @@ public class NativeSharePlugin extends Plugin {
     final byte[] header = new byte[5];
     try (FileInputStream input = new FileInputStream(canonical)) {
       if (input.read(header) != 5
-          || !"%PDF-".equals(new String(header, java.nio.charset.StandardCharsets.US_ASCII))) {
+          || !"%PDF-".equals(new String(header, StandardCharsets.US_ASCII))) {
         throw new IllegalArgumentException("Datei besitzt keine gueltige PDF-Signatur.");
       }
     }
@@ -1015,7 +1017,7 @@ public class NativeSharePlugin extends Plugin {
       final ZipOutputStream archive,
       final String assetPath,
       final String zipPath) throws Exception {
-    final android.content.res.AssetManager assets = getContext().getAssets();
+    final AssetManager assets = getContext().getAssets();
     final String[] children = assets.list(assetPath);
     if (children == null || children.length == 0) {
       throw new IllegalStateException("APK-Bibliotheksordner ist leer: " + assetPath);
@@ -1043,7 +1045,7 @@ public class NativeSharePlugin extends Plugin {
     archive.putNextEntry(new ZipEntry(safeZipEntryName(zipPath)));
     try (InputStream input = getContext().getAssets().open(
         assetPath,
-        android.content.res.AssetManager.ACCESS_STREAMING)) {
+        AssetManager.ACCESS_STREAMING)) {
       final byte[] buffer = new byte[16 * 1024];
       int read;
       long total = 0L;
@@ -1103,7 +1105,7 @@ public class NativeSharePlugin extends Plugin {
         throw new IllegalArgumentException("JSON-Inhalt und MIME-Typ widersprechen sich.");
       }
       final byte[] bytes = readLimited(input, MAX_BACKUP_JSON_BYTES, "Sicherungs-JSON");
-      final String text = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+      final String text = new String(bytes, StandardCharsets.UTF_8);
       final JSONObject backup = new JSONObject(stripBom(text));
       if (!"BOGENSPORT-MANAGER-DEVICE-TRANSFER-RECEIPT".equals(backup.optString("Format", ""))) {
         validateBMUserData(backup);
@@ -1163,7 +1165,7 @@ public class NativeSharePlugin extends Plugin {
     byte[] manifestBytes = null;
     long total = 0L;
     int count = 0;
-    try (ZipInputStream archive = new ZipInputStream(source, java.nio.charset.StandardCharsets.UTF_8)) {
+    try (ZipInputStream archive = new ZipInputStream(source, StandardCharsets.UTF_8)) {
       ZipEntry entry;
       while ((entry = archive.getNextEntry()) != null) {
         count += 1;
@@ -1213,18 +1215,18 @@ public class NativeSharePlugin extends Plugin {
       throw new IllegalArgumentException("ZIP enthaelt keine " + BACKUP_JSON_ENTRY + ".");
     }
     final String backupText = stripBom(
-        new String(backupBytes, java.nio.charset.StandardCharsets.UTF_8));
+        new String(backupBytes, StandardCharsets.UTF_8));
     final JSONObject backup = new JSONObject(backupText);
     validateBMUserData(backup);
     assertNoPortableLicenseSecrets(backup, BACKUP_JSON_ENTRY);
 
     final String nativeStateText = nativeStateBytes == null
-        ? "" : stripBom(new String(nativeStateBytes, java.nio.charset.StandardCharsets.UTF_8));
+        ? "" : stripBom(new String(nativeStateBytes, StandardCharsets.UTF_8));
     if (!nativeStateText.isEmpty()) {
       validatePortableNativeState(new JSONObject(nativeStateText));
     }
     final String catalogText = catalogBytes == null
-        ? "" : stripBom(new String(catalogBytes, java.nio.charset.StandardCharsets.UTF_8));
+        ? "" : stripBom(new String(catalogBytes, StandardCharsets.UTF_8));
     if (!catalogText.isEmpty()) {
       validateCatalogOverride(catalogText);
     }
@@ -1233,7 +1235,7 @@ public class NativeSharePlugin extends Plugin {
     boolean manifestVerified = false;
     if (manifestBytes != null) {
       final JSONObject manifest = new JSONObject(
-          stripBom(new String(manifestBytes, java.nio.charset.StandardCharsets.UTF_8)));
+          stripBom(new String(manifestBytes, StandardCharsets.UTF_8)));
       if (!"BOGENSPORT-MANAGER-DEINSTALLATION-BACKUP".equals(manifest.optString("Format"))
           || !"2.0".equals(manifest.optString("FormatVersion"))) {
         throw new IllegalArgumentException("Unbekanntes Sicherungsmanifest.");
@@ -1312,7 +1314,7 @@ public class NativeSharePlugin extends Plugin {
   }
 
   private void validateCatalogOverride(final String text) throws Exception {
-    final byte[] bytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    final byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
     if (bytes.length == 0 || bytes.length > MAX_CATALOG_BYTES) {
       throw new IllegalArgumentException("Masterkatalog ist leer oder zu gross.");
     }
@@ -1845,10 +1847,10 @@ public class NativeSharePlugin extends Plugin {
               }
               int bitmapWidth = Math.max(1, Math.min(1_800, content.width()));
               int bitmapHeight = Math.max(1, Math.round(sourceAspect * bitmapWidth));
-              final long requestedPixels = (long) bitmapWidth * (long) bitmapHeight;
+              final long requestedPixels = (long) bitmapWidth * bitmapHeight;
               if (requestedPixels > MAX_PRINT_BITMAP_PIXELS) {
                 final float pixelScale =
-                    (float) Math.sqrt((double) MAX_PRINT_BITMAP_PIXELS / (double) requestedPixels);
+                    (float) Math.sqrt((double) MAX_PRINT_BITMAP_PIXELS / requestedPixels);
                 bitmapWidth = Math.max(1, Math.round(bitmapWidth * pixelScale));
                 bitmapHeight = Math.max(1, Math.round(bitmapHeight * pixelScale));
               }
